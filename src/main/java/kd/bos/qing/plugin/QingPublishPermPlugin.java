@@ -1,0 +1,33 @@
+/*
+ * Points the iframe at the Qing publish permission query page, tagged with this page id. An appID
+ * is also appended by form id: "qing_rpt" for the report form, "qing" for the analysis form, and
+ * none for any other form. The inherited beforeBindData runs only after the source is set.
+ */
+package kd.bos.qing.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.IFrame;
+
+public class QingPublishPermPlugin extends AbstractQingSharedPlugin {
+
+	public void beforeBindData(EventObject e) {
+		IFormView view = getView();
+		String pageId = view.getPageId();
+		String sUrl = QingUtil.getQingURL("/qing/publishPermQuery.do");
+		sUrl = QingUtil.appendParamToUrl(sUrl, "pageId", pageId);
+
+		FormShowParameter parameter = view.getFormShowParameter();
+		if ("qing_rpt_publishperm".equals(parameter.getFormId()))
+			sUrl = QingUtil.appendParamToUrl(sUrl, "appID", "qing_rpt");
+		else if ("qing_publishperm".equals(parameter.getFormId())) {
+			sUrl = QingUtil.appendParamToUrl(sUrl, "appID", "qing");
+		}
+
+		IFrame frame = (IFrame) view.getControl("iframeap");
+		QingUtil.setQingIframeSrc(view, frame, sUrl);
+		super.beforeBindData(e);
+	}
+}

@@ -207,13 +207,17 @@ public class QingAppMenuUtil {
         // by name.
         sql += " ) t WHERE t.FID IS NOT NULL ORDER BY t.FNAME ASC";
 
-        // Values are added in this order: user id, each role id, app id, then user id and app id
-        // for the owner branch, then the preset user id and app id when that branch was appended.
+        // Values are added in this order: user id, each role id, each label-granted publish id,
+        // app id, then user id and app id for the owner branch, then the preset user id and app id
+        // when that branch was appended.
         ArrayList<Object> queryValue = new ArrayList();
 
         queryValue.add(userId);
         if (roleIds != null && !CollectionUtils.isEmpty(roleIds)) {
             queryValue.addAll(roleIds);
+        }
+        if (hasPublishIds) {
+            queryValue.addAll(publishIds);
         }
         queryValue.add(appId);
 

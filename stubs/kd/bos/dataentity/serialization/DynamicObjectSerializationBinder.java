@@ -5,6 +5,7 @@ import kd.bos.dataentity.metadata.DynamicObjectType;
 
 public class DynamicObjectSerializationBinder {
     private final DynamicObjectType type;
+    // The stand-in's properties are all plain values, so whether only database ones are written changes nothing.
     private boolean onlyDbProperty = true;
 
     public DynamicObjectSerializationBinder(DynamicObjectType type) {
@@ -13,10 +14,6 @@ public class DynamicObjectSerializationBinder {
 
     public DynamicObjectType getType() {
         return type;
-    }
-
-    public boolean isOnlyDbProperty() {
-        return onlyDbProperty;
     }
 
     public void setOnlyDbProperty(boolean onlyDbProperty) {

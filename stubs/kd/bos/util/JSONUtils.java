@@ -1,4 +1,4 @@
-// Stand-in for the host platform: JSON conversion over fastjson that reports bad or missing JSON as IOException.
+// Stand-in for the host platform: JSON conversion over fastjson that reports bad JSON as IOException.
 package kd.bos.util;
 
 import java.io.IOException;
@@ -9,9 +9,6 @@ import com.alibaba.fastjson.JSONException;
 public class JSONUtils {
 
     public static <T> T cast(String json, Class<T> type) throws IOException {
-        if (json == null || json.trim().isEmpty()) {
-            throw new IOException("no content to parse");
-        }
         try {
             return JSON.parseObject(json, type);
         } catch (JSONException e) {

@@ -173,7 +173,7 @@ public class LinkageJumpActionHandler implements IQingActionHandler
             view.showErrMessage(Messages.getMLS("billLinkageError", "单据联查出错", Messages.ProjectName.BOS_QING_PLUGIN_SHARED), exception.getMessage());
             logger.error("customHyper execute error, customTargetClass:" + customTargetClass, exception);
         } finally {
-            cache.remove(ctx.getGlobalSessionId(), cacheId);
+            cache.remove(getGlobalCacheKey(cacheId));
         }
 
     }
@@ -215,7 +215,7 @@ public class LinkageJumpActionHandler implements IQingActionHandler
             logger.error("bill linkage error:" + e.getMessage(), e);
             view.showErrMessage(Messages.getMLS("billLinkageError", "单据联查出错", Messages.ProjectName.BOS_QING_PLUGIN_SHARED), e.getMessage());
         } finally {
-            cache.remove(cacheId);
+            cache.remove(getGlobalCacheKey(cacheId));
         }
     }
     private static String getGlobalCacheKey(String key) {
@@ -281,12 +281,14 @@ public class LinkageJumpActionHandler implements IQingActionHandler
     {
         String pageId = jsonObject.getString(PAGE_ID);
         String mserviceAppId = jsonObject.getString(APP_ID);
+        // Stored members are removed from the cache when read, so they are read once for both calls.
+        JSONArray keyMembers = null;
         try
         {
             Control control = view.getControl(ctrKey);
             if (control instanceof IQingAnalysis)
             {
-                JSONArray keyMembers = getKeyMembers(linkageDataMap);
+                keyMembers = getKeyMembers(linkageDataMap);
                 List<String> linkQueryPkIds = toStringPkIds(keyMembers);
                 view.getPageCache().put("fireQingLinkageByMethodInvoke", Boolean.TRUE.toString());
                 ((IQingAnalysis)control).fireLinkageInfo(linkQueryPkIds, view.getPageId(), formId, appId);
@@ -301,7 +303,10 @@ public class LinkageJumpActionHandler implements IQingActionHandler
         // control为空，走远程调用
         try
         {
-            JSONArray keyMembers = getKeyMembers(linkageDataMap);
+            if (keyMembers == null)
+            {
+                keyMembers = getKeyMembers(linkageDataMap);
+            }
             List<String> linkQueryPkIds = toStringPkIds(keyMembers);
             Object[] paramList = {linkQueryPkIds, view.getPageId(), formId, appId};
             Object actionResult = DispatchServiceHelper.invokeBOSService(mserviceAppId, "FormService", "invokeAction",
@@ -311,6 +316,7 @@ public class LinkageJumpActionHandler implements IQingActionHandler
         catch (Exception exception)
         {
             logger.error("Fire qing linkage error, appId:" + mserviceAppId + ", pageId:" + pageId, exception);
+            view.showErrMessage(Messages.getMLS("billLinkageError", "单据联查出错", Messages.ProjectName.BOS_QING_PLUGIN_SHARED), exception.getMessage());
         }
     }
 

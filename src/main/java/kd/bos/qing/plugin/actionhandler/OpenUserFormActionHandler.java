@@ -28,6 +28,7 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.qing.plugin.util.StringUtils;
 import kd.bos.util.JSONUtils;
 
 /**
@@ -77,10 +78,13 @@ public class OpenUserFormActionHandler implements IQingActionHandler {
         param.setListFilterParameter(new ListFilterParameter(qFilters, null));
 
         try {
-            // arrUserId is a JSON array string nested inside the request. Only an IOException from
-            // parsing is caught, and it leaves the list without preselection.
-            ArrayList array = JSONUtils.cast(jsonObject.getString("arrUserId"), ArrayList.class);
-            param.setSelectedRows(array.toArray());
+            // arrUserId is a JSON array string nested inside the request. Without it, or on an
+            // IOException from parsing, the list opens without preselection.
+            String arrUserId = jsonObject.getString("arrUserId");
+            if (StringUtils.isNotEmpty(arrUserId)) {
+                ArrayList array = JSONUtils.cast(arrUserId, ArrayList.class);
+                param.setSelectedRows(array.toArray());
+            }
         } catch (IOException ignored) {
         }
 

@@ -460,7 +460,9 @@ public class PublishedAppMenuUtil {
         sql += (hasWhere ? "AND " : "WHERE ") +
                 "EXISTS (SELECT 1" +
                 " FROM t_qing_permpublish t3 LEFT JOIN t_qing_publish_perm_operate t4 ON t3.fviewerid = t4.fpermlabelid" +
-                " WHERE t3.ftype = '4' AND t3.fpublishid = t1.fid AND t4.fscenetype = fscenetype AND t4.fpermlabelid IN ";
+                " WHERE t3.ftype = '4' AND t3.fpublishid = t1.fid AND t4.fscenetype = CASE WHEN t1.fsource = 'dashboard' THEN 'Dashboard'" +
+                " WHEN t1.fsource = 'extreport' THEN 'Report' WHEN t2.fsource = '1' THEN 'Square' WHEN t2.fsource = '0' THEN 'Longer' ELSE '' END" +
+                " AND t4.fpermlabelid IN ";
         // Label ids are bound after the optional type value, matching the placeholder order.
         sql = appendInCondition(sql, permLabelIds.size()) + ") ";
 
@@ -679,12 +681,12 @@ public class PublishedAppMenuUtil {
     }
 
     /**
-     * Returns "null" for a null collection, so IN (null) matches nothing and binds nothing.
-     * Otherwise it returns one placeholder per element; two elements give "?,?".
+     * Returns "null" for a null or empty collection, so IN (null) matches nothing and binds
+     * nothing. Otherwise it returns one placeholder per element; two elements give "?,?".
      */
     private static String getListParamStrInSQL(Collection<String> paramList) {
         String sqlInParam = "null";
-        if (paramList == null) {
+        if (paramList == null || paramList.isEmpty()) {
             return sqlInParam;
         }
         StringBuilder sqlInParamBuilder = new StringBuilder();

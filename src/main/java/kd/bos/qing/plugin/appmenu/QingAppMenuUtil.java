@@ -430,11 +430,12 @@ public class QingAppMenuUtil {
             hasWhere = true;
         }
         // Keeps a publish only if a type-4 permission row links it to one of the accessible
-        // labels, comparing that label's scene type with fscenetype.
+        // labels, comparing that label's scene type with the same derived scene type.
         sql += (hasWhere ? "AND " : "WHERE ") + "EXISTS (SELECT 1 FROM t_qing_permpublish t3 " +
                 "LEFT JOIN t_qing_publish_perm_operate t4 ON t3.fviewerid = t4.fpermlabelid " +
                 "WHERE t3.ftype = '4' AND t3.fpublishid = t1.fid " +
-                "AND t4.fscenetype = fscenetype AND t4.fpermlabelid IN ";
+                "AND t4.fscenetype = CASE WHEN t1.fsource = 'dashboard' THEN 'Dashboard' WHEN t1.fsource = 'extreport' THEN 'Report' " +
+                "WHEN t2.fsource = '1' THEN 'Square' WHEN t2.fsource = '0' THEN 'Longer' ELSE '' END AND t4.fpermlabelid IN ";
         sql = appendInCondition(sql, permLabelIds.size()) + ") ";
         params.addAll(permLabelIds);
 

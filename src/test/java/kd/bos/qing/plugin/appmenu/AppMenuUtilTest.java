@@ -43,18 +43,20 @@ public class AppMenuUtilTest {
                 + "," + pub("p", "n5 preset", "analysis", "100000", "{'appNumber':'tapp1n','appId':'tapp1','appMenuId':'m5'}")
                 + "," + pub("x", "n6 preset rpt", "extreport", "100000", "{'appNumber':'tapp1n','appId':'tapp1','appMenuId':'m6'}")
                 + "," + pub("n", "n0 nobody", "analysis", "7", "{'appNumber':'tapp1n','appId':'tapp1','appMenuId':'m0'}")
-                + "," + pub("a", "n7 other app", "analysis", "7", "{'appNumber':'tapp2n','appId':'tapp2','appMenuId':'m7'}"));
+                + "," + pub("a", "n7 other app", "analysis", "7", "{'appNumber':'tapp2n','appId':'tapp2','appMenuId':'m7'}")
+                + "," + pub("s", "n8 label other scene", "analysis", "7", "{'appNumber':'tapp1n','appId':'tapp1','appMenuId':'m8'}"));
         sql("INSERT INTO T_QING_PUB_APP_MENU (FID,FAPPID,FAPPMENUID,FAPPMENUID2,FPUBLISHID,FIMGURL) VALUES"
                 + " ('tamu_md','tapp1','m1','m2','tamu_d','i'),('tamu_mr','tapp1','m1',NULL,'tamu_r','i'),"
                 + "('tamu_ml','tapp1','m3',NULL,'tamu_l','i'),('tamu_mo','tapp1','m4',NULL,'tamu_o','i'),"
                 + "('tamu_mp','tapp1','m5',NULL,'tamu_p','i'),('tamu_mx','tapp1','m6',NULL,'tamu_x','i'),"
-                + "('tamu_mn','tapp1','m0',NULL,'tamu_n','i'),('tamu_ma','tapp2','m7',NULL,'tamu_a','i')");
+                + "('tamu_mn','tapp1','m0',NULL,'tamu_n','i'),('tamu_ma','tapp2','m7',NULL,'tamu_a','i'),"
+                + "('tamu_ms','tapp1','m8',NULL,'tamu_s','i')");
         sql("INSERT INTO T_QING_PERMPUBLISH (FID,FPUBLISHID,FVIEWERID,FTYPE) VALUES"
                 + " ('tamu_g1','tamu_d','" + USER + "','0'),('tamu_g2','tamu_r','tamu_role','1'),"
                 + "('tamu_g3','tamu_l','tamu_label','4'),('tamu_g4','tamu_a','" + USER + "','0'),"
                 + "('tamu_g5','tamu_d','" + ORDER_USER + "','0'),('tamu_g6','tamu_r','" + ORDER_USER + "','0'),"
                 + "('tamu_g7','tamu_l','" + ORDER_USER + "','0'),('tamu_g8','tamu_o','" + ORDER_USER + "','0'),"
-                + "('tamu_g9','tamu_p','" + ORDER_USER + "','0')");
+                + "('tamu_g9','tamu_p','" + ORDER_USER + "','0'),('tamu_g10','tamu_s','tamu_label','4')");
         sql("INSERT INTO T_QING_PUBLISH_PERM_TARGET (FID,FPERMLABELID,FTARGETTYPE,FTARGETID)"
                 + " VALUES ('tamu_t1','tamu_label','0','" + USER + "')");
         sql("INSERT INTO T_QING_PUBLISH_PERM_OPERATE (FID,FPERMLABELID,FSCENETYPE)"

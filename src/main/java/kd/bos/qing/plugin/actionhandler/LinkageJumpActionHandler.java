@@ -143,7 +143,6 @@ public class LinkageJumpActionHandler implements IQingActionHandler
     }
 
     private static void customLink(IFormView view, String customTargetClass, String cacheId) {
-        RequestContext ctx = RequestContext.get();
         try {
             String[] classNames = customTargetClass.split("\\.");
             if (classNames[classNames.length - 1].indexOf("QingRpt") != 0) {

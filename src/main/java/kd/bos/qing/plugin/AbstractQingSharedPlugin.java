@@ -71,11 +71,11 @@ public class AbstractQingSharedPlugin extends AbstractFormPlugin {
 		// The report iframe page is chosen when the app id is "qing_rpt" or the form is the report
 		// app menu. Any other source, including null or a non-FormShowParameter, keeps the
 		// analysis page.
-		String iframePage = "qing_iframe_page";
+		String iframePage = QING_ANALYSIS_IFRAME_PAGE;
 		if ((e.getSource() != null) && ((e.getSource() instanceof FormShowParameter))) {
 			FormShowParameter formShowParameter = (FormShowParameter) e.getSource();
-			if (("qing_rpt".equals(formShowParameter.getAppId())) || ("qing_rpt_app_menu".equals(formShowParameter.getFormId()))) {
-				iframePage = "qing_rpt_iframe_page";
+			if ((QING_REPORT_APPID.equals(formShowParameter.getAppId())) || (QING_REPORT_APP_MENU_PAGE.equals(formShowParameter.getFormId()))) {
+				iframePage = QING_REPORT_IFRAME_PAGE;
 			}
 		}
 		mapEntry.put("id", iframePage);

@@ -31,7 +31,7 @@ public class ClientManager
    * property, the key is used unchanged.
    */
   private static String getKey(String key) {
-    String clusterName = SystemPropertyUtil.getString("clusterName");
+    String clusterName = SystemPropertyUtil.getString(CLUSTER_NAME);
     if (clusterName == null) {
       return key;
     }
@@ -43,7 +43,7 @@ public class ClientManager
       return;
     }
 
-    String setKey = "Qing.Page.Client.Mapping." + pageId;
+    String setKey = PAGE_CLIENT_MAPPING_KEY + pageId;
     String key = getKey(setKey);
     String[] clientIds = cache.getSetValues(key);
     if (clientIds == null) {
@@ -66,12 +66,12 @@ public class ClientManager
 
     // The flag is the field "ClientClosed.PageRelease" set to "TRUE" under the client's key, with
     // the timeout in seconds.
-    cache.put(key, "ClientClosed.PageRelease", "TRUE", getDefaultTimeout(), 
+    cache.put(key, CLIENT_CLOSED_KEY_PAGE_RELEASE, "TRUE", getDefaultTimeout(), 
       TimeUnit.SECONDS);
   }
 
   private static String getCacheKey(String clientID) {
-    return "Qing.Client." + clientID;
+    return CLIENT_KEY_PREFIX + clientID;
   }
 
   /**
@@ -80,16 +80,16 @@ public class ClientManager
    */
   protected static int getDefaultTimeout() {
 
-    String s = SystemPropertyUtil.getString("qing.session.timeout");
+    String s = SystemPropertyUtil.getString(DEFAULT_TIMEOUT_KEY);
     if (s != null) {
       try {
         return Integer.parseInt(s.trim());
       } catch (Exception e) {
         LogUtil.error("qing.session.timeout is not legal integer: " + s);
       }
-      return 300;
+      return DEFAULT_TIMEOUT;
     }
 
-    return 300;
+    return DEFAULT_TIMEOUT;
   }
 }

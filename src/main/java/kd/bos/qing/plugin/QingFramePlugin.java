@@ -21,7 +21,7 @@ public class QingFramePlugin extends AbstractQingSharedPlugin {
 		IFrame iframe = (IFrame) view.getControl("iframeap");
 
 		FormShowParameter parameter = view.getFormShowParameter();
-		String title = (String) parameter.getCustomParam("title");
+		String title = (String) parameter.getCustomParam(TITLE);
 		String src = (String) parameter.getCustomParam("src");
 
 		if ((src.contains("/qing/")) || (src.contains("/qing_rpt/")) || (src.contains("/qing_modeler/"))
@@ -29,7 +29,7 @@ public class QingFramePlugin extends AbstractQingSharedPlugin {
 			// The page id lets the embedded Qing page refer back to this form view.
 			src = QingUtil.appendParamToUrl(src, "pageId", pageId);
 			src = QingUtil.appendParamToUrl(src, "skin", QingUtil.getQingTheme());
-			src = QingUtil.appendParamToUrl(src, "title", title);
+			src = QingUtil.appendParamToUrl(src, TITLE, title);
 
 			src = QingUtil.appendAccountParamToUrl(src);
 		}
@@ -40,7 +40,7 @@ public class QingFramePlugin extends AbstractQingSharedPlugin {
 	public void preOpenForm(PreOpenFormEventArgs e) {
 		super.preOpenForm(e);
 		FormShowParameter parameter = (FormShowParameter) e.getSource();
-		String title = (String) parameter.getCustomParam("title");
+		String title = (String) parameter.getCustomParam(TITLE);
 		// The caption is taken from the same "title" param before the form opens, so the tab and
 		// the iframe show the same title.
 		parameter.setCaption(title);

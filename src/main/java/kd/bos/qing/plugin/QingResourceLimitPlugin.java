@@ -21,9 +21,9 @@ public class QingResourceLimitPlugin extends AbstractQingSharedPlugin {
 
 		FormShowParameter parameter = view.getFormShowParameter();
 		if ("qing_rpt_resource_limit".equals(parameter.getFormId()))
-			sUrl = QingUtil.appendParamToUrl(sUrl, "appID", "qing_rpt");
+			sUrl = QingUtil.appendParamToUrl(sUrl, "appID", QING_REPORT_APPID);
 		else if ("qing_resource_limit".equals(parameter.getFormId())) {
-			sUrl = QingUtil.appendParamToUrl(sUrl, "appID", "qing");
+			sUrl = QingUtil.appendParamToUrl(sUrl, "appID", QING_ANALYSIS_APPID);
 		}
 
 		IFrame frame = (IFrame) view.getControl("iframeap");

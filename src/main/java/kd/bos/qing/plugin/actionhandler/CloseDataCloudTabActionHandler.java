@@ -36,7 +36,7 @@ public class CloseDataCloudTabActionHandler implements IQingActionHandler {
 				String tabId = jsonObject.getString("tabId");
 				int checkDirty = jsonObject.getInteger("checkDirty");
 				IPageCache pageCache = (IPageCache)view.getService(IPageCache.class);
-				String dirtyClientIDStr = (String)pageCache.get("QingDirtyClientIDList");
+				String dirtyClientIDStr = (String)pageCache.get(QING_DIRTY_CLIENT_ID_LIST);
 				if (checkDirty == DISABLE_CHECK_DIRTY) {
 					ClientManager.setClientClosed(clientId);
 					if (null != dirtyClientIDStr) {
@@ -44,9 +44,9 @@ public class CloseDataCloudTabActionHandler implements IQingActionHandler {
 								(HashSet<String>) JSONUtils.cast(dirtyClientIDStr, HashSet.class);
 						dirtyClientIDs.remove(clientId);
 						if (dirtyClientIDs.isEmpty()) {
-							pageCache.remove("QingDirtyClientIDList");
+							pageCache.remove(QING_DIRTY_CLIENT_ID_LIST);
 						} else {
-							pageCache.put("QingDirtyClientIDList", JSONUtils.toString(dirtyClientIDs));
+							pageCache.put(QING_DIRTY_CLIENT_ID_LIST, JSONUtils.toString(dirtyClientIDs));
 						}
 					}
 					sendBackCloseTabResponse(view, clientId, tabId);

@@ -34,7 +34,7 @@ public class SetTabDirtyStatusActionHandler implements IQingActionHandler
         IPageCache pageCache = (IPageCache) view.getService(IPageCache.class);
         // Absent when no key is dirty, because the entry is removed rather than stored as an empty
         // list.
-        String dirtyClientIDStr = pageCache.get("QingDirtyClientIDList");
+        String dirtyClientIDStr = pageCache.get(QING_DIRTY_CLIENT_ID_LIST);
 
         try
         {
@@ -50,7 +50,7 @@ public class SetTabDirtyStatusActionHandler implements IQingActionHandler
                     if (!dirtyClientIDList.contains(clientID))
                     {
                         dirtyClientIDList.add(clientID);
-                        pageCache.put("QingDirtyClientIDList", JSONUtils.toString(dirtyClientIDList));
+                        pageCache.put(QING_DIRTY_CLIENT_ID_LIST, JSONUtils.toString(dirtyClientIDList));
                     }
                 }
                 else
@@ -60,11 +60,11 @@ public class SetTabDirtyStatusActionHandler implements IQingActionHandler
                     // test for null alone.
                     if (dirtyClientIDList.isEmpty())
                     {
-                        pageCache.remove("QingDirtyClientIDList");
+                        pageCache.remove(QING_DIRTY_CLIENT_ID_LIST);
                     }
                     else
                     {
-                        pageCache.put("QingDirtyClientIDList", JSONUtils.toString(dirtyClientIDList));
+                        pageCache.put(QING_DIRTY_CLIENT_ID_LIST, JSONUtils.toString(dirtyClientIDList));
                     }
                 }
             }
@@ -72,7 +72,7 @@ public class SetTabDirtyStatusActionHandler implements IQingActionHandler
             {
                 List<String> dirtyClientIDList = new ArrayList();
                 dirtyClientIDList.add(clientID);
-                pageCache.put("QingDirtyClientIDList", JSONUtils.toString(dirtyClientIDList));
+                pageCache.put(QING_DIRTY_CLIENT_ID_LIST, JSONUtils.toString(dirtyClientIDList));
             }
         }
         catch (IOException e1)
@@ -84,7 +84,7 @@ public class SetTabDirtyStatusActionHandler implements IQingActionHandler
     public static boolean isDirtyStatus(IFormView view)
     {
         IPageCache pageCache = (IPageCache) view.getService(IPageCache.class);
-        String dirtyClientIDStr = pageCache.get("QingDirtyClientIDList");
+        String dirtyClientIDStr = pageCache.get(QING_DIRTY_CLIENT_ID_LIST);
         return dirtyClientIDStr != null;
     }
 }

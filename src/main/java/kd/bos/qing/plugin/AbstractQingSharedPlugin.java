@@ -53,10 +53,10 @@ public class AbstractQingSharedPlugin extends AbstractFormPlugin {
 			view.activate();
 			IFrameMessage message = new IFrameMessage();
 			message.setType("cannotCloseTab");
-			Map<Object, String> rs = new HashMap();
+			Map<Object, String> rs = new HashMap<>();
 			rs.put("pageId", view.getPageId());
 			message.setContent(rs);
-			IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+			IClientViewProxy proxy = view.getService(IClientViewProxy.class);
 
 			proxy.invokeControlMethod("iframeap", "postMessage", new Object[] { message });
 			return;
@@ -67,7 +67,7 @@ public class AbstractQingSharedPlugin extends AbstractFormPlugin {
 	}
 
 	public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
-		Map mapEntry = new HashMap();
+		Map<String, Object> mapEntry = new HashMap<>();
 		// The report iframe page is chosen when the app id is "qing_rpt" or the form is the report
 		// app menu. Any other source, including null or a non-FormShowParameter, keeps the
 		// analysis page.
@@ -79,7 +79,7 @@ public class AbstractQingSharedPlugin extends AbstractFormPlugin {
 			}
 		}
 		mapEntry.put("id", iframePage);
-		mapEntry.put("noLoading", Boolean.valueOf(true));
+		mapEntry.put("noLoading", Boolean.TRUE);
 		e.getItems().add(mapEntry);
 		super.loadCustomControlMetas(e);
 	}

@@ -42,7 +42,7 @@ public class QingAPPHomePlugin extends BizAppHomePlugin {
 				return;
 			}
 
-			Map<String, Object> map = new HashMap();
+			Map<String, Object> map = new HashMap<>();
 			map.put("view", getView());
 			map.put("formnumber", formId);
 			map.put("parametertype", menu.getParamType());

@@ -26,19 +26,19 @@ public class ActiveTabActionHandler implements IQingActionHandler {
         String appId = argsObject.containsKey("appId") ? argsObject.getString("appId")
                 : view.getFormShowParameter().getAppId();
         String activePageId = argsObject.containsKey("activePageId") ? argsObject.getString("activePageId") : "";
-        Object dataObj = argsObject.containsKey("data") ? argsObject.getString("data") : "";
+        String dataObj = argsObject.containsKey("data") ? argsObject.getString("data") : "";
         // 如果activePageId为空，则激活主页面
         if (StringUtils.isBlank(activePageId)) {
             activePageId = appId + view.getMainView().getPageId();
         }
 
         IFormView activePageView = view.getViewNoPlugin(activePageId);
-        if (dataObj != null && !StringUtils.isBlank((String) dataObj)) {
-            Map<String, String> dataMap = (Map<String, String>) JSON.parseObject((String)dataObj, Map.class);
+        if (dataObj != null && !StringUtils.isBlank(dataObj)) {
+            Map<String, String> dataMap = (Map<String, String>) JSON.parseObject(dataObj, Map.class);
             //目标页面
             dataMap.put("pageId", activePageId);
             IFrameMessage message = new IFrameMessage();
-            IClientViewProxy proxy = (IClientViewProxy) activePageView.getService(IClientViewProxy.class);
+            IClientViewProxy proxy = activePageView.getService(IClientViewProxy.class);
             //这个是在js脚本中要匹配的type
             message.setType(dataMap.get("msgType"));
             //这个才是传递给子页面的参数，不需要动，保持他原来的方式

@@ -35,13 +35,13 @@ public class CloseDataCloudTabActionHandler implements IQingActionHandler {
 			try {
 				String tabId = jsonObject.getString("tabId");
 				int checkDirty = jsonObject.getInteger("checkDirty");
-				IPageCache pageCache = (IPageCache)view.getService(IPageCache.class);
-				String dirtyClientIDStr = (String)pageCache.get(QING_DIRTY_CLIENT_ID_LIST);
+				IPageCache pageCache = view.getService(IPageCache.class);
+				String dirtyClientIDStr = pageCache.get(QING_DIRTY_CLIENT_ID_LIST);
 				if (checkDirty == DISABLE_CHECK_DIRTY) {
 					ClientManager.setClientClosed(clientId);
 					if (null != dirtyClientIDStr) {
 						HashSet<String> dirtyClientIDs = 
-								(HashSet<String>) JSONUtils.cast(dirtyClientIDStr, HashSet.class);
+								JSONUtils.cast(dirtyClientIDStr, HashSet.class);
 						dirtyClientIDs.remove(clientId);
 						if (dirtyClientIDs.isEmpty()) {
 							pageCache.remove(QING_DIRTY_CLIENT_ID_LIST);
@@ -55,7 +55,7 @@ public class CloseDataCloudTabActionHandler implements IQingActionHandler {
 					if (null != dirtyClientIDStr) {
 						//2、存在，判断缓存中是否包含
 						HashSet<String> dirtyClientIDs = 
-								(HashSet<String>) JSONUtils.cast(dirtyClientIDStr, HashSet.class);			
+								JSONUtils.cast(dirtyClientIDStr, HashSet.class);			
 						if (dirtyClientIDs.contains(clientId)) {
 							sendBackNotCloseTabResponse(view, clientId, tabId);
 						} else {
@@ -81,7 +81,7 @@ public class CloseDataCloudTabActionHandler implements IQingActionHandler {
 		rs.put("clientId", clientId);
 		rs.put("tabId", tabId);
 		message.setContent(rs);
-		IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+		IClientViewProxy proxy = view.getService(IClientViewProxy.class);
 		proxy.invokeControlMethod("iframeap", "postMessage", message);		
 	}
 
@@ -93,7 +93,7 @@ public class CloseDataCloudTabActionHandler implements IQingActionHandler {
 		rs.put("clientId", clientId);
 		rs.put("tabId", tabId);
 		message.setContent(rs);
-		IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+		IClientViewProxy proxy = view.getService(IClientViewProxy.class);
 		proxy.invokeControlMethod("iframeap", "postMessage", message);		
 	}
 }

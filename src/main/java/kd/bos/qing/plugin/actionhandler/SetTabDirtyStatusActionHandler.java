@@ -31,7 +31,7 @@ public class SetTabDirtyStatusActionHandler implements IQingActionHandler
     {
         String eventArgs = e.getEventArgs();
         String clientID = e.getKey();
-        IPageCache pageCache = (IPageCache) view.getService(IPageCache.class);
+        IPageCache pageCache = view.getService(IPageCache.class);
         // Absent when no key is dirty, because the entry is removed rather than stored as an empty
         // list.
         String dirtyClientIDStr = pageCache.get(QING_DIRTY_CLIENT_ID_LIST);
@@ -40,7 +40,7 @@ public class SetTabDirtyStatusActionHandler implements IQingActionHandler
         {
             if (dirtyClientIDStr != null)
             {
-                ArrayList<String> dirtyClientIDList = (ArrayList<String>) JSONUtils.cast(dirtyClientIDStr, ArrayList.class);
+                ArrayList<String> dirtyClientIDList = JSONUtils.cast(dirtyClientIDStr, ArrayList.class);
                 // Only the exact string "true" marks a key dirty; any other value, including null,
                 // clears it.
                 if ("true".equals(eventArgs))
@@ -70,7 +70,7 @@ public class SetTabDirtyStatusActionHandler implements IQingActionHandler
             }
             else if ("true".equals(eventArgs))
             {
-                List<String> dirtyClientIDList = new ArrayList();
+                List<String> dirtyClientIDList = new ArrayList<>();
                 dirtyClientIDList.add(clientID);
                 pageCache.put(QING_DIRTY_CLIENT_ID_LIST, JSONUtils.toString(dirtyClientIDList));
             }
@@ -83,7 +83,7 @@ public class SetTabDirtyStatusActionHandler implements IQingActionHandler
 
     public static boolean isDirtyStatus(IFormView view)
     {
-        IPageCache pageCache = (IPageCache) view.getService(IPageCache.class);
+        IPageCache pageCache = view.getService(IPageCache.class);
         String dirtyClientIDStr = pageCache.get(QING_DIRTY_CLIENT_ID_LIST);
         return dirtyClientIDStr != null;
     }

@@ -193,7 +193,7 @@ public class PublishedAppMenuUtil {
         String publishId = "";
         if (appMenuInfo != null && StringUtils.isNotBlank(appMenuInfo.getParams())) {
             try {
-                Map<String, Object> map = (Map) JsonUtil.decodeFromString(appMenuInfo.getParams(), Map.class);
+                Map<String, Object> map = JsonUtil.decodeFromString(appMenuInfo.getParams(), Map.class);
                 publishId = String.valueOf(map.get("publishId"));
             } catch (Exception e) {
                 LogUtil.error("orderResult decodeFromString error,", e);

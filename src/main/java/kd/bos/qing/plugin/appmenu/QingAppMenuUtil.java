@@ -210,7 +210,7 @@ public class QingAppMenuUtil {
         // Values are added in this order: user id, each role id, each label-granted publish id,
         // app id, then user id and app id for the owner branch, then the preset user id and app id
         // when that branch was appended.
-        ArrayList<Object> queryValue = new ArrayList();
+        ArrayList<Object> queryValue = new ArrayList<>();
 
         queryValue.add(userId);
         if (roleIds != null && !CollectionUtils.isEmpty(roleIds)) {

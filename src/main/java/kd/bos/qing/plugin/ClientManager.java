@@ -48,14 +48,14 @@ public class ClientManager
     String[] clientIds = cache.getSetValues(key);
     if (clientIds == null) {
       return;
-    }if (clientIds.length == 0) {
+    }
+    if (clientIds.length == 0) {
       return;
     }
     // Ids leave the page's set before the flags are written, so releasing the same page twice
     // finds an empty set the second time and stops early.
     cache.removeSetValues(key, clientIds);
-    for (int i = 0; i < clientIds.length; i++) {
-      String clientId = clientIds[i];
+    for (String clientId : clientIds) {
       setClientClosed(clientId);
     }
   }

@@ -71,7 +71,7 @@ public class QingAPPHomePlugin extends BizAppHomePlugin {
 		AppMenuInfo menu = null;
 		try {
 			menu = AppMetadataCache.getAppMenuInfo(appId, menuId);
-		} catch (Exception localException1) {
+		} catch (Exception ignored) {
 		}
 		if (menu != null) {
 			JSONObject params = JSONArray.parseObject(menu.getParams());

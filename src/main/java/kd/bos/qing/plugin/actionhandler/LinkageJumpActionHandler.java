@@ -179,7 +179,6 @@ public class LinkageJumpActionHandler implements IQingActionHandler
 
     private void rptBillLink(IFormView view, String billInfo, String cacheId){
         try {
-            RequestContext.get();
             HashMap<String, String> billInfoMap = JSON.parseObject(billInfo, HashMap.class);
             String appId = billInfoMap.get(KEY_UI_APPID);
             String formId = billInfoMap.get(KEY_UI_ID);

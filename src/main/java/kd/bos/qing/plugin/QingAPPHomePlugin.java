@@ -76,12 +76,12 @@ public class QingAPPHomePlugin extends BizAppHomePlugin {
 		if (menu != null) {
 			JSONObject params = JSONArray.parseObject(menu.getParams());
 			if ((params != null) && (params.size() > 0)) {
-				JSONObject paramRediret = params.getJSONObject("kdRedirect");
-				if (paramRediret != null) {
-					String rediretAppId = paramRediret.getString("appId");
-					String rediretMenuId = paramRediret.getString("menuId");
-					if (StringUtils.isNotBlank(rediretAppId)) {
-						AppInfo app = AppMetadataCache.getAppInfo(rediretAppId);
+				JSONObject paramRedirect = params.getJSONObject("kdRedirect");
+				if (paramRedirect != null) {
+					String redirectAppId = paramRedirect.getString("appId");
+					String redirectMenuId = paramRedirect.getString("menuId");
+					if (StringUtils.isNotBlank(redirectAppId)) {
+						AppInfo app = AppMetadataCache.getAppInfo(redirectAppId);
 						if (app == null) {
 							myappView.getMainView().showMessage(ResManager.loadKDString(
 									"配置了跳转应用,但应用信息不存在。", "OpenPageUtils_11",
@@ -90,11 +90,11 @@ public class QingAPPHomePlugin extends BizAppHomePlugin {
 						}
 						map.put("appname", app.getName().getLocaleValue());
 						map.put("appmainnumber", app.getHomeNum());
-						if (StringUtils.isNotBlank(rediretMenuId)) {
-							OpenPageUtils.openApp(rediretAppId, rediretMenuId, map, myappView, "");
+						if (StringUtils.isNotBlank(redirectMenuId)) {
+							OpenPageUtils.openApp(redirectAppId, redirectMenuId, map, myappView, "");
 							return true;
 						}
-						OpenPageUtils.openApp(rediretAppId, null, null, myappView, app.getName().getLocaleValue());
+						OpenPageUtils.openApp(redirectAppId, null, null, myappView, app.getName().getLocaleValue());
 						return true;
 					}
 				}

@@ -94,7 +94,7 @@ public class LinkageJumpActionHandler implements IQingActionHandler
         doJumpAction(e.getEventArgs(), view, false);
     }
 
-    public void doJumpAction(String eventArgs, IFormView view, boolean fromEmbededDesigner)
+    public void doJumpAction(String eventArgs, IFormView view, boolean fromEmbeddedDesigner)
     {
 
         JSONObject jsonObject = JSON.parseObject(eventArgs);
@@ -133,7 +133,7 @@ public class LinkageJumpActionHandler implements IQingActionHandler
         }
         if (StringUtils.isNotEmpty(ctrKey))
         {
-            dynamicBillLink(view, jsonObject, linkageDataMap, ctrKey, formId, appId, fromEmbededDesigner);
+            dynamicBillLink(view, jsonObject, linkageDataMap, ctrKey, formId, appId, fromEmbeddedDesigner);
             return;
         }
 
@@ -275,7 +275,7 @@ public class LinkageJumpActionHandler implements IQingActionHandler
     }
 
     private void dynamicBillLink(IFormView view, JSONObject jsonObject, Map<String, String> linkageDataMap,
-        String ctrKey, String formId, String appId, boolean fromEmbededDesigner)
+        String ctrKey, String formId, String appId, boolean fromEmbeddedDesigner)
     {
         String pageId = jsonObject.getString(PAGE_ID);
         String mserviceAppId = jsonObject.getString(APP_ID);

@@ -56,14 +56,14 @@ public class OpenAppChooseFormActionHandler implements IQingActionHandler {
         parameter.setStatus(OperationStatus.VIEW);
         // Modal dialog with a fixed inline size of 960 by 580 pixels.
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        StyleCss f = new StyleCss();
-        f.setWidth("960px");
-        f.setHeight("580px");
-        parameter.getOpenStyle().setInlineStyleCss(f);
+        StyleCss styleCss = new StyleCss();
+        styleCss.setWidth("960px");
+        styleCss.setHeight("580px");
+        parameter.getOpenStyle().setInlineStyleCss(styleCss);
 
         String formId = "bos_devportal_app_layout";
-        FormConfig f1 = FormMetadataCache.getListFormConfig(formId);
-        parameter.setFormId(f1.getF7ListFormId());
+        FormConfig formConfig = FormMetadataCache.getListFormConfig(formId);
+        parameter.setFormId(formConfig.getF7ListFormId());
 
         // 通用参数
         parameter.setMultiSelect(false);

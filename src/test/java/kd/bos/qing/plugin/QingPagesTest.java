@@ -1,4 +1,4 @@
-/* Covers the Qing pages (J1-J5), ClientManager's rules, the app home menu click (J24) and Messages (J28). */
+/* Covers the Qing pages, ClientManager's rules, the app home menu click and Messages. */
 package kd.bos.qing.plugin;
 
 import static kd.bos.qing.plugin.HostPages.*;
@@ -55,39 +55,39 @@ public class QingPagesTest {
         context.setAccountId("acc1");
         context.setTenantId("ten1");
         RequestContext.set(context);
-        FormView view = page(new QingFramePlugin(), "pJ1", "qing_frame", "qing", "http://h/qing/a.do?x=1");
+        FormView view = page(new QingFramePlugin(), "p1", "qing_frame", "qing", "http://h/qing/a.do?x=1");
         assertEquals("My Report", view.getFormShowParameter().getCaption());
-        assertEquals("http://h/qing/a.do?x=1&pageId=pJ1&skin=default&title=My+Report&accountId=acc1&tenantId=ten1",
-                src("pJ1"));
-        page(new QingFramePlugin(), "pJ1b", "qing_frame", "qing", "http://h/other/a.do");
-        assertEquals("http://h/other/a.do", src("pJ1b"));
+        assertEquals("http://h/qing/a.do?x=1&pageId=p1&skin=default&title=My+Report&accountId=acc1&tenantId=ten1",
+                src("p1"));
+        page(new QingFramePlugin(), "p1b", "qing_frame", "qing", "http://h/other/a.do");
+        assertEquals("http://h/other/a.do", src("p1b"));
     }
 
     @Test
     public void publishPermPageAddsReportAppId() {
-        page(new QingPublishPermPlugin(), "pJ2", "qing_rpt_publishperm", "qing_rpt", "");
-        assertTrue(src("pJ2").endsWith("/qing/publishPermQuery.do?pageId=pJ2&appID=qing_rpt"), src("pJ2"));
+        page(new QingPublishPermPlugin(), "p2", "qing_rpt_publishperm", "qing_rpt", "");
+        assertTrue(src("p2").endsWith("/qing/publishPermQuery.do?pageId=p2&appID=qing_rpt"), src("p2"));
     }
 
     @Test
     public void resourceLimitPageAddsAnalysisAppId() {
-        page(new QingResourceLimitPlugin(), "pJ3", "qing_resource_limit", "qing", "");
-        assertTrue(src("pJ3").endsWith("/qing/myResource.do?pageId=pJ3&appID=qing"), src("pJ3"));
+        page(new QingResourceLimitPlugin(), "p3", "qing_resource_limit", "qing", "");
+        assertTrue(src("p3").endsWith("/qing/myResource.do?pageId=p3&appID=qing"), src("p3"));
     }
 
     @Test
     public void otherFormIdsAddNoAppId() {
-        page(new QingPublishPermPlugin(), "pJ2o", "other", "qing", "");
-        page(new QingResourceLimitPlugin(), "pJ3o", "other", "qing", "");
-        assertTrue(src("pJ2o").endsWith("/qing/publishPermQuery.do?pageId=pJ2o"), src("pJ2o"));
-        assertTrue(src("pJ3o").endsWith("/qing/myResource.do?pageId=pJ3o"), src("pJ3o"));
+        page(new QingPublishPermPlugin(), "p2o", "other", "qing", "");
+        page(new QingResourceLimitPlugin(), "p3o", "other", "qing", "");
+        assertTrue(src("p2o").endsWith("/qing/publishPermQuery.do?pageId=p2o"), src("p2o"));
+        assertTrue(src("p3o").endsWith("/qing/myResource.do?pageId=p3o"), src("p3o"));
     }
 
     @Test
     public void customControlMetaPicksReportOrAnalysisPage() {
-        String[][] cases = { { "pJ4a", "f", "qing_rpt", "qing_rpt_iframe_page" },
-                { "pJ4b", "qing_rpt_app_menu", "qing", "qing_rpt_iframe_page" },
-                { "pJ4c", "f", "qing", "qing_iframe_page" } };
+        String[][] cases = { { "p4a", "f", "qing_rpt", "qing_rpt_iframe_page" },
+                { "p4b", "qing_rpt_app_menu", "qing", "qing_rpt_iframe_page" },
+                { "p4c", "f", "qing", "qing_iframe_page" } };
         for (String[] c : cases) {
             page(new QingFramePlugin(), c[0], c[1], c[2], "u");
             Map<?, ?> meta = (Map<?, ?>) ((List<?>) actions(c[0], "open").get(0)[1]).get(0);
@@ -98,21 +98,21 @@ public class QingPagesTest {
 
     @Test
     public void closingReleasesClientsUnlessDirty() {
-        CACHE.addSetValues("Qing.Page.Client.Mapping.pJ5", new String[] { "cJ5a", "cJ5b" });
-        page(new QingFramePlugin(), "pJ5", "qing_frame", "qing", "u").close();
-        assertEquals("TRUE", flag("cJ5a"));
-        assertEquals("TRUE", flag("cJ5b"));
+        CACHE.addSetValues("Qing.Page.Client.Mapping.p5", new String[] { "c5a", "c5b" });
+        page(new QingFramePlugin(), "p5", "qing_frame", "qing", "u").close();
+        assertEquals("TRUE", flag("c5a"));
+        assertEquals("TRUE", flag("c5b"));
 
-        CACHE.addSetValues("Qing.Page.Client.Mapping.pJ5d", new String[] { "cJ5d" });
-        FormView dirty = page(new QingFramePlugin(), "pJ5d", "qing_frame", "qing", "u");
+        CACHE.addSetValues("Qing.Page.Client.Mapping.p5d", new String[] { "c5d" });
+        FormView dirty = page(new QingFramePlugin(), "p5d", "qing_frame", "qing", "u");
         dirty.fireCustomEvent("c1", "setTabDirtyStatus", "true");
         dirty.close();
-        assertTrue(actions("pJ5d", "close").isEmpty());
-        assertEquals(1, actions("pJ5d", "activate").size());
-        IFrameMessage message = messages("pJ5d", "iframeap").get(0);
+        assertTrue(actions("p5d", "close").isEmpty());
+        assertEquals(1, actions("p5d", "activate").size());
+        IFrameMessage message = messages("p5d", "iframeap").get(0);
         assertEquals("cannotCloseTab", message.getType());
-        assertEquals("pJ5d", ((Map<?, ?>) message.getContent()).get("pageId"));
-        assertNull(flag("cJ5d"));
+        assertEquals("p5d", ((Map<?, ?>) message.getContent()).get("pageId"));
+        assertNull(flag("c5d"));
     }
 
     @Test
@@ -134,22 +134,22 @@ public class QingPagesTest {
 
     @Test
     public void releaseDrainsPageSetAndUsesClusterPrefix() {
-        CACHE.addSetValues("Qing.Page.Client.Mapping.pJ5r", new String[] { "cJ5r" });
-        ClientManager.setClientsClosed("pJ5r");
-        assertEquals("TRUE", flag("cJ5r"));
-        CACHE.remove("Qing.Client.cJ5r");
-        ClientManager.setClientsClosed("pJ5r");
-        assertNull(flag("cJ5r"));
+        CACHE.addSetValues("Qing.Page.Client.Mapping.p5r", new String[] { "c5r" });
+        ClientManager.setClientsClosed("p5r");
+        assertEquals("TRUE", flag("c5r"));
+        CACHE.remove("Qing.Client.c5r");
+        ClientManager.setClientsClosed("p5r");
+        assertNull(flag("c5r"));
 
         System.setProperty("clusterName", "cl");
         try {
-            CACHE.addSetValues("cl.Qing.Page.Client.Mapping.pJ5c", new String[] { "cJ5c" });
-            ClientManager.setClientsClosed("pJ5c");
+            CACHE.addSetValues("cl.Qing.Page.Client.Mapping.p5c", new String[] { "c5c" });
+            ClientManager.setClientsClosed("p5c");
         } finally {
             System.clearProperty("clusterName");
         }
-        assertEquals("TRUE", CACHE.get("cl.Qing.Client.cJ5c", "ClientClosed.PageRelease"));
-        assertNull(flag("cJ5c"));
+        assertEquals("TRUE", CACHE.get("cl.Qing.Client.c5c", "ClientClosed.PageRelease"));
+        assertNull(flag("c5c"));
     }
 
     private static void menu(String id, String formId, String params) {
@@ -158,21 +158,21 @@ public class QingPagesTest {
         menu.setFormId(formId);
         menu.setMenuType("page");
         menu.setParams(params);
-        AppMetadataCache.putAppMenuInfo("aJ24", menu);
+        AppMetadataCache.putAppMenuInfo("a24", menu);
     }
 
     private static QingAPPHomePlugin home(String pageId) {
         AppInfo app = new AppInfo();
-        app.setId("xJ24");
-        app.setNumber("xJ24n");
+        app.setId("x24");
+        app.setNumber("x24n");
         app.setName(LocaleString.fromMap(Collections.singletonMap("zh_CN", "X")));
         AppMetadataCache.putAppInfo(app);
         menu("m1", "f1", "{\"k\":\"v\"}");
         menu("mBlank", " ", null);
-        menu("mRedir", "fR", "{\"kdRedirect\":{\"appId\":\"xJ24\",\"menuId\":\"m\"}}");
+        menu("mRedir", "fR", "{\"kdRedirect\":{\"appId\":\"x24\",\"menuId\":\"m\"}}");
         menu("mLost", "fL", "{\"kdRedirect\":{\"appId\":\"noApp\",\"menuId\":\"m\"}}");
         QingAPPHomePlugin plugin = new QingAPPHomePlugin();
-        page(plugin, pageId, "home", "aJ24", "u");
+        page(plugin, pageId, "home", "a24", "u");
         return plugin;
     }
 
@@ -192,25 +192,25 @@ public class QingPagesTest {
 
     @Test
     public void appHomeOpensClickedMenuOrItsRedirect() {
-        QingAPPHomePlugin plugin = home("pJ24");
-        FormShowParameter menu = shownBy(click(plugin, "m1"), "pJ24");
+        QingAPPHomePlugin plugin = home("p24");
+        FormShowParameter menu = shownBy(click(plugin, "m1"), "p24");
         assertEquals("f1", menu.getFormId());
-        assertEquals("aJ24", menu.getAppId());
+        assertEquals("a24", menu.getAppId());
         assertEquals("v", menu.getCustomParam("k"));
-        FormShowParameter redirected = shownBy(click(plugin, "mRedir"), "pJ24");
+        FormShowParameter redirected = shownBy(click(plugin, "mRedir"), "p24");
         assertEquals("fR", redirected.getFormId());
-        assertEquals("xJ24", redirected.getAppId());
+        assertEquals("x24", redirected.getAppId());
     }
 
     @Test
     public void appHomeBlankFormMissingAppAndUnknownMenu() {
-        QingAPPHomePlugin plugin = home("pJ24r");
+        QingAPPHomePlugin plugin = home("p24r");
         List<FormView.ClientAction> tip = click(plugin, "mBlank");
         assertEquals(1, tip.size());
-        assertEquals("pJ24r showTipNotification", tip.get(0).pageId + " " + tip.get(0).kind);
+        assertEquals("p24r showTipNotification", tip.get(0).pageId + " " + tip.get(0).kind);
         List<FormView.ClientAction> lost = click(plugin, "mLost");
         assertEquals(1, lost.size());
-        assertEquals("mpJ24r showMessage", lost.get(0).pageId + " " + lost.get(0).kind);
+        assertEquals("mp24r showMessage", lost.get(0).pageId + " " + lost.get(0).kind);
         assertTrue(click(plugin, "unknown").isEmpty());
     }
 

@@ -1,4 +1,4 @@
-/* Covers J12 linkageJump: custom class, report bill, dynamic bill (local control or remote service), general IERP. */
+/* Covers linkageJump: custom class, report bill, dynamic bill (local control or remote service), general IERP. */
 package kd.bos.qing.plugin.actionhandler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,4 +1,4 @@
-/* Covers J13-J16: the app, cube member, role and user pickers and the replies of their close callbacks. */
+/* Covers the app, cube member, role and user pickers and the replies of their close callbacks. */
 package kd.bos.qing.plugin.actionhandler;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;

@@ -1,4 +1,4 @@
-/* Covers the tab and card custom events (J6-J11, J17-J23) fired on a QingFramePlugin page. */
+/* Covers the tab and card custom events fired on a QingFramePlugin page. */
 package kd.bos.qing.plugin.actionhandler;
 
 import static kd.bos.qing.plugin.HostPages.*;
@@ -48,18 +48,18 @@ public class TabActionHandlersTest {
 
     @Test
     public void dirtyTabCannotCloseUntilClean() {
-        FormView view = page("pJ6");
+        FormView view = page("p6");
         view.fireCustomEvent("c1", "setTabDirtyStatus", "true");
         view.close();
-        assertFalse(closed("pJ6"));
+        assertFalse(closed("p6"));
         view.fireCustomEvent("c1", "setTabDirtyStatus", "false");
         view.close();
-        assertTrue(closed("pJ6"));
+        assertTrue(closed("p6"));
     }
 
     @Test
     public void dirtyListAddsOnceAndDropsEntryWhenEmpty() {
-        FormView view = page("pJ6r");
+        FormView view = page("p6r");
         view.fireCustomEvent("c1", "setTabDirtyStatus", "true");
         view.fireCustomEvent("c1", "setTabDirtyStatus", "true");
         view.fireCustomEvent("c2", "setTabDirtyStatus", "true");
@@ -72,13 +72,13 @@ public class TabActionHandlersTest {
 
     @Test
     public void activeTabPostsDataAndActivatesMainTab() {
-        FormView view = page("pJ7");
-        view.fireCustomEvent("k", "activeTab", "{\"activePageId\":\"mpJ7\",\"data\":\"{\\\"msgType\\\":\\\"refresh\\\"}\"}");
-        assertEquals("refresh", last("mpJ7").getType());
-        assertEquals("mpJ7", content("mpJ7", "pageId"));
-        Object[] call = actions("mpJ7", "invokeControlMethod").get(1);
+        FormView view = page("p7");
+        view.fireCustomEvent("k", "activeTab", "{\"activePageId\":\"mp7\",\"data\":\"{\\\"msgType\\\":\\\"refresh\\\"}\"}");
+        assertEquals("refresh", last("mp7").getType());
+        assertEquals("mp7", content("mp7", "pageId"));
+        Object[] call = actions("mp7", "invokeControlMethod").get(1);
         assertEquals("_submaintab_ activeTab appmiantab", call[0] + " " + call[1] + " " + ((Object[]) call[2])[0]);
-        assertEquals("mpJ7", actions("pJ7", "sendFormAction").get(0)[0]);
+        assertEquals("mp7", actions("p7", "sendFormAction").get(0)[0]);
     }
 
     private static void closeDc(FormView view, String clientId, int checkDirty) {
@@ -88,69 +88,69 @@ public class TabActionHandlersTest {
 
     @Test
     public void closeDcTabClosesClientAndReplies() {
-        FormView view = page("pJ8");
-        closeDc(view, "dJ8", 0);
-        assertEquals("TRUE", flag("dJ8"));
-        assertEquals("continueCloseDcTab", last("pJ8").getType());
-        assertEquals("dJ8 t1 pJ8", content("pJ8", "clientId") + " " + content("pJ8", "tabId") + " "
-                + content("pJ8", "pageId"));
+        FormView view = page("p8");
+        closeDc(view, "d8", 0);
+        assertEquals("TRUE", flag("d8"));
+        assertEquals("continueCloseDcTab", last("p8").getType());
+        assertEquals("d8 t1 p8", content("p8", "clientId") + " " + content("p8", "tabId") + " "
+                + content("p8", "pageId"));
     }
 
     @Test
     public void closeDcTabChecksDirtyOnlyWhenAsked() {
-        FormView view = page("pJ8r");
-        view.fireCustomEvent("dJ8a", "setTabDirtyStatus", "true");
-        closeDc(view, "dJ8a", 1);
-        assertEquals("cannotCloseDcTab", last("pJ8r").getType());
-        assertNull(flag("dJ8a"));
-        closeDc(view, "dJ8b", 1);
-        assertEquals("continueCloseDcTab", last("pJ8r").getType());
-        assertEquals("TRUE", flag("dJ8b"));
-        closeDc(view, "dJ8a", 0);
-        assertEquals("continueCloseDcTab", last("pJ8r").getType());
-        assertEquals("TRUE", flag("dJ8a"));
+        FormView view = page("p8r");
+        view.fireCustomEvent("d8a", "setTabDirtyStatus", "true");
+        closeDc(view, "d8a", 1);
+        assertEquals("cannotCloseDcTab", last("p8r").getType());
+        assertNull(flag("d8a"));
+        closeDc(view, "d8b", 1);
+        assertEquals("continueCloseDcTab", last("p8r").getType());
+        assertEquals("TRUE", flag("d8b"));
+        closeDc(view, "d8a", 0);
+        assertEquals("continueCloseDcTab", last("p8r").getType());
+        assertEquals("TRUE", flag("d8a"));
         assertNull(view.getPageCache().get("QingDirtyClientIDList"));
-        closeDc(view, "dJ8c", 1);
-        assertEquals("TRUE", flag("dJ8c"));
+        closeDc(view, "d8c", 1);
+        assertEquals("TRUE", flag("d8c"));
     }
 
     @Test
     public void openTabShowsBillListOrIframePage() {
-        FormView view = page("pJ9");
+        FormView view = page("p9");
         view.fireCustomEvent("k", "openTab", "{\"openBillList\":true,\"formId\":\"bd1\",\"appId\":\"a9\"}");
-        ListShowParameter list = (ListShowParameter) lastShown("pJ9");
-        assertEquals("bd1 bd1mpJ9 a9", list.getBillFormId() + " " + list.getPageId() + " " + list.getAppId());
+        ListShowParameter list = (ListShowParameter) lastShown("p9");
+        assertEquals("bd1 bd1mp9 a9", list.getBillFormId() + " " + list.getPageId() + " " + list.getAppId());
         assertEquals(ShowType.MainNewTabPage, list.getOpenStyle().getShowType());
         view.fireCustomEvent("k", "openTab", "{\"url\":\"http://q\",\"title\":\"T\"}");
-        FormShowParameter frame = lastShown("pJ9");
+        FormShowParameter frame = lastShown("p9");
         assertEquals("qing_frame app1 http://q T", frame.getFormId() + " " + frame.getAppId() + " "
                 + frame.getCustomParam("src") + " " + frame.getCustomParam("title"));
         assertNull(frame.getPageId());
         view.fireCustomEvent("k", "openTab", "{\"url\":\"http://q\",\"title\":\"T\",\"markId\":\"mk\"}");
-        assertEquals("mkmpJ9", lastShown("pJ9").getPageId());
-        assertEquals("qing_frame", lastShown("pJ9").getFormId());
+        assertEquals("mkmp9", lastShown("p9").getPageId());
+        assertEquals("qing_frame", lastShown("p9").getFormId());
     }
 
     @Test
     public void openNewTabWithFormIdShowsBillList() {
-        page("pJ10").fireCustomEvent("k", "openNewTabWithFormId", "{\"formId\":\"bd2\"}");
-        ListShowParameter list = (ListShowParameter) lastShown("pJ10");
-        assertEquals("bd2 bd2mpJ10 app1", list.getBillFormId() + " " + list.getPageId() + " " + list.getAppId());
+        page("p10").fireCustomEvent("k", "openNewTabWithFormId", "{\"formId\":\"bd2\"}");
+        ListShowParameter list = (ListShowParameter) lastShown("p10");
+        assertEquals("bd2 bd2mp10 app1", list.getBillFormId() + " " + list.getPageId() + " " + list.getAppId());
     }
 
     @Test
     public void openNewTabWithMenuIdOpensKnownMenuOnly() {
         AppMenuInfo menu = new AppMenuInfo();
-        menu.setId("mJ11");
-        menu.setFormId("fJ11");
+        menu.setId("m11");
+        menu.setFormId("f11");
         menu.setParams("{\"p\":\"1\"}");
-        AppMetadataCache.putAppMenuInfo("aJ11", menu);
-        FormView view = page("pJ11");
-        view.fireCustomEvent("k", "openNewTabWithMenuId", "{\"appId\":\"aJ11\",\"menuId\":\"mJ11\"}");
-        FormShowParameter shown = lastShown("pJ11");
-        assertEquals("fJ11 aJ11 1", shown.getFormId() + " " + shown.getAppId() + " " + shown.getCustomParam("p"));
-        view.fireCustomEvent("k", "openNewTabWithMenuId", "{\"appId\":\"aJ11\",\"menuId\":\"none\"}");
-        assertEquals(1, actions("pJ11", "showForm").size());
+        AppMetadataCache.putAppMenuInfo("a11", menu);
+        FormView view = page("p11");
+        view.fireCustomEvent("k", "openNewTabWithMenuId", "{\"appId\":\"a11\",\"menuId\":\"m11\"}");
+        FormShowParameter shown = lastShown("p11");
+        assertEquals("f11 a11 1", shown.getFormId() + " " + shown.getAppId() + " " + shown.getCustomParam("p"));
+        view.fireCustomEvent("k", "openNewTabWithMenuId", "{\"appId\":\"a11\",\"menuId\":\"none\"}");
+        assertEquals(1, actions("p11", "showForm").size());
     }
 
     @Test
@@ -165,42 +165,42 @@ public class TabActionHandlersTest {
 
     @Test
     public void closeTabClosesPage() {
-        page("pJ18").fireCustomEvent("k", "closeTab", null);
-        assertTrue(closed("pJ18"));
+        page("p18").fireCustomEvent("k", "closeTab", null);
+        assertTrue(closed("p18"));
     }
 
     @Test
     public void homepageCardGetsNewPageIdEachCall() {
-        FormView view = page("pJ19");
+        FormView view = page("p19");
         view.fireCustomEvent("k", "getHomepageCardNewPageId", null);
-        String first = (String) content("pJ19", "newPageId");
-        assertEquals("getHomepageCardNewPageId pJ19", last("pJ19").getType() + " " + content("pJ19", "pageId"));
+        String first = (String) content("p19", "newPageId");
+        assertEquals("getHomepageCardNewPageId p19", last("p19").getType() + " " + content("p19", "pageId"));
         assertTrue(first.matches("[0-9a-f]{32}"), first);
         view.fireCustomEvent("k", "getHomepageCardNewPageId", null);
-        assertNotEquals(first, content("pJ19", "newPageId"));
+        assertNotEquals(first, content("p19", "newPageId"));
     }
 
     @Test
     public void openAppMenuFormShowsMenuFormInMarkedTab() {
-        page("pJ20").fireCustomEvent("k", "openAppMenuForm",
+        page("p20").fireCustomEvent("k", "openAppMenuForm",
                 "{\"appId\":\"a20\",\"qingMenuId\":\"qm\",\"formNumber\":\"fn\",\"formParams\":{\"x\":\"y\"}}");
-        FormShowParameter shown = lastShown("pJ20");
-        assertEquals("fn a20 qmmpJ20 y", shown.getFormId() + " " + shown.getAppId() + " " + shown.getPageId() + " "
+        FormShowParameter shown = lastShown("p20");
+        assertEquals("fn a20 qmmp20 y", shown.getFormId() + " " + shown.getAppId() + " " + shown.getPageId() + " "
                 + shown.getCustomParam("x"));
     }
 
     @Test
     public void gaiPrivacyAgreementRepliesWhetherAgreed() {
-        FormView view = page("pJ23");
+        FormView view = page("p23");
         view.fireCustomEvent("k", "openGaiPrivacyAgreement", null);
-        FormShowParameter shown = lastShown("pJ23");
+        FormShowParameter shown = lastShown("p23");
         assertEquals("qing_gai_privacy_agreement", shown.getFormId());
         assertEquals(ShowType.Modal, shown.getOpenStyle().getShowType());
         returnFromShown(view, Boolean.TRUE);
-        assertEquals("openGaiPrivacyAgreement pJ23 true", last("pJ23").getType() + " " + content("pJ23", "pageId")
-                + " " + content("pJ23", "agreed"));
+        assertEquals("openGaiPrivacyAgreement p23 true", last("p23").getType() + " " + content("p23", "pageId")
+                + " " + content("p23", "agreed"));
         view.fireCustomEvent("k", "openGaiPrivacyAgreement", null);
         returnFromShown(view, null);
-        assertEquals(false, content("pJ23", "agreed"));
+        assertEquals(false, content("p23", "agreed"));
     }
 }

@@ -1,4 +1,4 @@
-/* Covers J25-J27: the published-menu queries, their preset branches and the workbench order. */
+/* Covers the published-menu queries, their preset branches and the workbench order. */
 package kd.bos.qing.plugin.appmenu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
